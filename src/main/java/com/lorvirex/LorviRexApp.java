@@ -119,7 +119,7 @@ public class LorviRexApp extends Application {
                 break;
         }
 
-        Uri u = Uri.parse(URL).buildUpon()
+        Uri u = Uri.parse(mPreferences.getString("url", URL)).buildUpon()
                 .appendQueryParameter("fsym", crypto)
                 .appendQueryParameter("tsym", currency)
                 .appendQueryParameter("limit", limit + "")
