@@ -36,7 +36,7 @@ public class MyWallpaperService extends WallpaperService {
     /**
      * Redraws every 5 seconds while visible, and also whenever a DataRetrievedEvent arrives.
      */
-    private class MyWallpaperEngine extends Engine {
+    public class MyWallpaperEngine extends Engine {
 
         private final Handler handler = new Handler();
         private final Runnable drawRunner = new Runnable() {
