@@ -12,9 +12,10 @@ import android.preference.PreferenceManager;
 
 import de.greenrobot.event.EventBus;
 
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class AppTest {
         long second = mPreferences.getLong("timestamp", 0);
         assertTrue(second > first);
 
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         mApp.replies.await(1);
         assertTrue(mPreferences.getLong("timestamp", 0) > second);
     }
@@ -79,8 +80,8 @@ public class AppTest {
             opens.add(ticks.getJSONObject(i).getDouble("open"));
         }
         assertEquals(opens, mApp.getPrices());
-        assertEquals(java.util.Collections.min(opens), mApp.getMin(), 0);
-        assertEquals(java.util.Collections.max(opens), mApp.getMax(), 0);
+        assertEquals(Collections.min(opens), mApp.getMin(), 0);
+        assertEquals(Collections.max(opens), mApp.getMax(), 0);
         assertTrue(mPreferences.getLong("timestamp", 0) >= before);
 
         mPreferences.edit().putString("currency", "NONE").commit();

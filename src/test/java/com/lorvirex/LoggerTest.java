@@ -18,7 +18,7 @@ public class LoggerTest {
     public void everyLineOfAMessageGetsThePrefixAndTShowsAToast() {
         Logger.w("first\nsecond");
 
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("LorviRex");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(Logger.APP_NAME);
         String[] lines = logs.get(logs.size() - 1).msg.split("\n");
         assertEquals(2, lines.length);
         String prefix = "[TID:" + Thread.currentThread().getId() + "-";
