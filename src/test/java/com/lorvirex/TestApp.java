@@ -37,7 +37,7 @@ public class TestApp extends LorviRexApp {
         replies.await(1);
     }
 
-    static synchronized String priceServerUrl() {
+    private static synchronized String priceServerUrl() {
         if (sPriceServerUrl == null) {
             try {
                 sPriceServerUrl = PriceServer.start();
