@@ -53,8 +53,8 @@ public final class PriceServer {
     }
 
     private static String reply(Map<String, String> query) {
-        String fsym = query.get("fsym");
-        String tsym = query.get("tsym");
+        String fsym = query.getOrDefault("fsym", "");
+        String tsym = query.getOrDefault("tsym", "");
         String market = query.getOrDefault("e", "CCCAGG");
         if (!USD_PRICES.containsKey(fsym) || !PER_USD.containsKey(tsym) || !EXCHANGES.contains(market)) {
             return "{\"Response\":\"Error\",\"Message\":\"No data for this pair on this exchange\"}";
@@ -72,8 +72,9 @@ public final class PriceServer {
             double high = 0;
             double low = Double.MAX_VALUE;
             for (long minute = first; minute <= last; minute++) {
-                high = Math.max(high, price(base, seed, minute));
-                low = Math.min(low, price(base, seed, minute));
+                double price = price(base, seed, minute);
+                high = Math.max(high, price);
+                low = Math.min(low, price);
             }
             data.append(i == 0 ? "" : ",")
                     .append("{\"time\":").append(first * 60)
