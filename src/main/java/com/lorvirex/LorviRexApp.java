@@ -41,7 +41,7 @@ public class LorviRexApp extends Application {
     private double mMin;
     private double mMax;
     private long mLastRefresh;
-    private ArrayList<Double> mGuap;
+    private volatile ArrayList<Double> mGuap;
     private SharedPreferences mPreferences;
     private OkHttpClient mClient;
 
@@ -158,7 +158,8 @@ public class LorviRexApp extends Application {
     }
 
     /**
-     * Returns the live list, which parseData clears and refills in place.
+     * Returns the current series. parseData puts a new list in its place rather than changing
+     * this one, so a caller can go on reading what it got.
      */
     public ArrayList<Double> getPrices() {
         return mGuap;
@@ -168,18 +169,20 @@ public class LorviRexApp extends Application {
      * Last point minus first: 1500 then 1530 gives 30. Fewer than two points gives 0.
      */
     public double getChangePrice() {
-        if (mGuap.size() >= 2) {
-            return mGuap.get(mGuap.size() - 1) - mGuap.get(0);
+        ArrayList<Double> prices = mGuap;
+        if (prices.size() >= 2) {
+            return prices.get(prices.size() - 1) - prices.get(0);
         } else {
             return 0;
         }
     }
 
     public double getCurrentPrice() {
-        if (mGuap.isEmpty()) {
+        ArrayList<Double> prices = mGuap;
+        if (prices.isEmpty()) {
             return 0;
         }
-        return mGuap.get(mGuap.size() - 1);
+        return prices.get(prices.size() - 1);
     }
 
     /**
@@ -206,8 +209,7 @@ public class LorviRexApp extends Application {
                 Logger.d("Price at minute " + i + ": " + price);
             }
 
-            mGuap.clear();
-            mGuap.addAll(rawData);
+            mGuap = rawData;
 
             mMin = min;
             mMax = max;

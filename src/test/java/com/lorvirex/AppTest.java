@@ -84,11 +84,20 @@ public class AppTest {
         assertEquals(Collections.max(opens), mApp.getMax(), 0);
         assertTrue(mPreferences.getLong("timestamp", 0) >= before);
 
+        // A screen still drawing the series it got keeps it whole while the next reply comes in.
+        List<Double> shown = mApp.getPrices();
+        mPreferences.edit().putString("timeline", "1").commit();
+        mApp.refreshToday(heard::add);
+        mApp.replies.await(1);
+        assertEquals(opens, shown);
+        List<Double> kept = new ArrayList<>(mApp.getPrices());
+        assertEquals(145, kept.size());
+
         mPreferences.edit().putString("currency", "NONE").commit();
         mApp.refreshToday(heard::add);
         mApp.replies.await(1);
-        assertEquals(asList(true, false), heard);
-        assertEquals(opens, mApp.getPrices());
+        assertEquals(asList(true, true, false), heard);
+        assertEquals(kept, mApp.getPrices());
         assertFalse(mPreferences.getString("data", "").contains("Data"));
     }
 
