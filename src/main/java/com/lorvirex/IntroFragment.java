@@ -36,6 +36,16 @@ public class IntroFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page the framework brings back after a rotation was made without setPosition.
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("title");
+            mImage = savedInstanceState.getInt("image");
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.layout_intro_page, container, false);
         ImageView image = (ImageView) root.findViewById(R.id.image);
@@ -45,5 +55,12 @@ public class IntroFragment extends Fragment {
         image.setImageResource(mImage);
 
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", mTitle);
+        outState.putInt("image", mImage);
     }
 }

@@ -1,6 +1,7 @@
 package com.lorvirex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,7 +27,11 @@ public class IntroTest {
 
     @Test
     public void nextWalksTheThreePagesAndStartClosesTheIntro() {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        // Turned once: the pages the framework brings back keep their title and screenshot.
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().recreate().get();
+        TextView title = intro.findViewById(R.id.title);
+        assertTrue(title.getText().toString().startsWith("Track BTC/ETH/LTC prices"));
+        assertNotNull(((ImageView) intro.findViewById(R.id.image)).getDrawable());
         ViewPager pager = intro.findViewById(R.id.pager);
         Button next = intro.findViewById(R.id.next);
 
