@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity {
             paint.setStyle(Paint.Style.STROKE);
 
             Paint bluePaint = new Paint();
-            paint.setAntiAlias(true);
-            paint.setDither(true);
+            bluePaint.setAntiAlias(true);
+            bluePaint.setDither(true);
             bluePaint.setAlpha(100);
             Paint blackPaint = new Paint();
             blackPaint.setColor(Color.argb(50, 0, 0, 0));
@@ -133,7 +133,8 @@ public class MainActivity extends AppCompatActivity {
                 // x runs from 0 to (n-1)/n of the width; the last segment out to w is added after
                 // the loop.
                 double x = (i / array.size()) * w;
-                pxForDelta = h / totalDelta;
+                // A flat series (totalDelta 0) lies along the bottom of the chart.
+                pxForDelta = totalDelta == 0 ? 0 : h / totalDelta;
                 // Maps min to 0 and max to h, so y = offset + h - (p - min) * h / totalDelta.
                 offsetPrice = -min * pxForDelta;
                 double price = array.get((int) i);

@@ -116,8 +116,8 @@ public class MyWallpaperService extends WallpaperService {
             strokePaint.setStyle(Paint.Style.STROKE);
 
             Paint fillPaint = new Paint();
-            strokePaint.setAntiAlias(true);
-            strokePaint.setDither(true);
+            fillPaint.setAntiAlias(true);
+            fillPaint.setDither(true);
             fillPaint.setAlpha(100);
 
             Paint textPaint = new Paint();
@@ -195,7 +195,8 @@ public class MyWallpaperService extends WallpaperService {
                 // pointY is 640 - 320 + 640 = 960.
                 for (double p1 = m; p1 < prices.size(); p1++) {
                     double x = (p1 / prices.size()) * width;
-                    double scale = height / (max - min);
+                    // A flat series (max equal to min) lies along the band bottom.
+                    double scale = max == min ? 0 : height / (max - min);
                     double offset = -scale * min;
                     double value = prices.get((int) p1);
 
