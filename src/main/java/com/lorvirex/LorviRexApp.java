@@ -103,7 +103,7 @@ public class LorviRexApp extends Application {
         int timeStep = 10;
 
         // limit points of aggregate minutes each: 60 x 1 = 60 min, 144 x 10 = 1440 min (one day),
-        // 280 x 20 = 5600 min. Any other value keeps the 144 x 10 defaults.
+        // 280 x 20 = 5600 min (about four days). Any other value keeps the 144 x 10 defaults.
         switch (selected) {
             case 0:
                 limit = 60;
@@ -244,7 +244,7 @@ public class LorviRexApp extends Application {
                 res = "1D";
                 break;
             case 2:
-                res = "1W";
+                res = "4D";
                 break;
         }
 
