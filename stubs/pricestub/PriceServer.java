@@ -69,19 +69,21 @@ public final class PriceServer {
         for (int i = 0; i <= limit; i++) {
             long last = now - (long) (limit - i) * aggregate;
             long first = last - aggregate + 1;
-            double high = 0;
-            double low = Double.MAX_VALUE;
-            for (long minute = first; minute <= last; minute++) {
-                double price = price(base, seed, minute);
-                high = Math.max(high, price);
-                low = Math.min(low, price);
+            double open = price(base, seed, first);
+            double high = open;
+            double low = open;
+            double close = open;
+            for (long minute = first + 1; minute <= last; minute++) {
+                close = price(base, seed, minute);
+                high = Math.max(high, close);
+                low = Math.min(low, close);
             }
             data.append(i == 0 ? "" : ",")
                     .append("{\"time\":").append(first * 60)
-                    .append(",\"open\":").append(price(base, seed, first))
+                    .append(",\"open\":").append(open)
                     .append(",\"high\":").append(high)
                     .append(",\"low\":").append(low)
-                    .append(",\"close\":").append(price(base, seed, last)).append('}');
+                    .append(",\"close\":").append(close).append('}');
         }
         return "{\"Response\":\"Success\",\"Data\":[" + data + "]}";
     }
