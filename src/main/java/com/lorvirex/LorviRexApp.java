@@ -41,7 +41,7 @@ public class LorviRexApp extends Application {
     private double mMin;
     private double mMax;
     private long mLastRefresh;
-    private volatile ArrayList<Double> mGuap;
+    private volatile ArrayList<Double> mPrices;
     private SharedPreferences mPreferences;
     private OkHttpClient mClient;
 
@@ -60,11 +60,11 @@ public class LorviRexApp extends Application {
 
         sInstance = this;
         mHandler = new Handler();
-        mGuap = new ArrayList<>();
+        mPrices = new ArrayList<>();
         mClient = new OkHttpClient();
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Restores the last saved series and bounds, so values show before the first network
-        // reply. Stored JSON that doesn't parse leaves mGuap empty.
+        // reply. Stored JSON that doesn't parse leaves mPrices empty.
         mLastRefresh = mPreferences.getLong("timestamp", 0);
         mMin = mPreferences.getFloat("min", 0);
         mMax = mPreferences.getFloat("max", 0);
@@ -139,7 +139,7 @@ public class LorviRexApp extends Application {
                 String json = response.body().string();
                 mPreferences.edit().putString("data", json).commit();
                 mPreferences.edit().putLong("timestamp", mLastRefresh).commit();
-                // Runs on the OkHttp worker thread, so mGuap is replaced off the main thread.
+                // Runs on the OkHttp worker thread, so mPrices is replaced off the main thread.
                 boolean res = parseData(json);
                 if (listener != null) listener.onRefresh(res);
                 // Posted whether or not parsing succeeded.
@@ -162,14 +162,14 @@ public class LorviRexApp extends Application {
      * this one, so a caller can go on reading what it got.
      */
     public ArrayList<Double> getPrices() {
-        return mGuap;
+        return mPrices;
     }
 
     /**
      * Last point minus first: 1500 then 1530 gives 30. Fewer than two points gives 0.
      */
     public double getChangePrice() {
-        ArrayList<Double> prices = mGuap;
+        ArrayList<Double> prices = mPrices;
         if (prices.size() >= 2) {
             return prices.get(prices.size() - 1) - prices.get(0);
         } else {
@@ -178,7 +178,7 @@ public class LorviRexApp extends Application {
     }
 
     public double getCurrentPrice() {
-        ArrayList<Double> prices = mGuap;
+        ArrayList<Double> prices = mPrices;
         if (prices.isEmpty()) {
             return 0;
         }
@@ -187,7 +187,7 @@ public class LorviRexApp extends Application {
 
     /**
      * Replaces the series with each tick's "open" and saves the bounds. If the JSON or any tick
-     * fails to parse, it returns false and leaves mGuap, mMin and mMax unchanged.
+     * fails to parse, it returns false and leaves mPrices, mMin and mMax unchanged.
      */
     private boolean parseData(String json) {
         try {
@@ -209,7 +209,7 @@ public class LorviRexApp extends Application {
                 Logger.d("Price at minute " + i + ": " + price);
             }
 
-            mGuap = rawData;
+            mPrices = rawData;
 
             mMin = min;
             mMax = max;
