@@ -1,9 +1,9 @@
 package com.lorvirex;
 
 /**
- * Callback used to request a data refresh. force is passed to the implementer.
+ * Callback for refreshToday. success is true when the reply parsed into a new series.
  */
 public interface OnRefreshListener {
 
-    public void onRefresh(boolean force);
+    public void onRefresh(boolean success);
 }
