@@ -76,20 +76,18 @@ public class MainActivity extends AppCompatActivity {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            Paint paint = new Paint();
-            paint.setColor(Color.WHITE);
-            paint.setStrokeWidth(6);
-            paint.setAntiAlias(true);
-            paint.setDither(true);
-            paint.setPathEffect(new CornerPathEffect(3));
-            paint.setStyle(Paint.Style.STROKE);
+            Paint strokePaint = new Paint();
+            strokePaint.setColor(Color.WHITE);
+            strokePaint.setStrokeWidth(6);
+            strokePaint.setAntiAlias(true);
+            strokePaint.setDither(true);
+            strokePaint.setPathEffect(new CornerPathEffect(3));
+            strokePaint.setStyle(Paint.Style.STROKE);
 
-            Paint bluePaint = new Paint();
-            bluePaint.setAntiAlias(true);
-            bluePaint.setDither(true);
-            bluePaint.setAlpha(100);
-            Paint blackPaint = new Paint();
-            blackPaint.setColor(Color.argb(50, 0, 0, 0));
+            Paint fillPaint = new Paint();
+            fillPaint.setAntiAlias(true);
+            fillPaint.setDither(true);
+            fillPaint.setAlpha(100);
 
             float w = canvas.getWidth();
             // The chart uses half the height, starting a quarter down. Height 1000 gives h 500 and
@@ -97,25 +95,23 @@ public class MainActivity extends AppCompatActivity {
             float h = canvas.getHeight() / 2;
             float offset = h / 2;
             // Spacing for nine grid lines, at each tenth of the height.
-            float lineWidth = canvas.getHeight() / 10;
+            float lineSpacing = canvas.getHeight() / 10;
 
             // Gradient from mForeground at the top to mBackground at the bottom, shared by the
             // grid lines and the fill.
-            bluePaint.setShader(new LinearGradient(0, 0, 0, canvas.getHeight(), mForeground, mBackground, Shader.TileMode.CLAMP));
-
-            double current = LorviRexApp.getInstance().getCurrentPrice();
+            fillPaint.setShader(new LinearGradient(0, 0, 0, canvas.getHeight(), mForeground, mBackground, Shader.TileMode.CLAMP));
 
             canvas.drawColor(mBackground);
 
             if (mPreferences.getBoolean("lines", false)) {
                 for (int i = 1; i < 10; i++) {
-                    float lineHeight = i * lineWidth;
-                    canvas.drawLine(0, lineHeight, w, lineHeight, bluePaint);
+                    float lineHeight = i * lineSpacing;
+                    canvas.drawLine(0, lineHeight, w, lineHeight, fillPaint);
                 }
             }
 
-            Path p = new Path();
-            Path path2 = new Path();
+            Path strokePath = new Path();
+            Path fillPath = new Path();
             float firstY = 0;
             float lastY = 0;
 
@@ -126,29 +122,29 @@ public class MainActivity extends AppCompatActivity {
 
             totalDelta = max - min;
 
-            final ArrayList<Double> array = LorviRexApp.getInstance().getPrices();
+            final ArrayList<Double> prices = LorviRexApp.getInstance().getPrices();
 
-            for (double i = 0; i < array.size(); i++) {
+            for (double i = 0; i < prices.size(); i++) {
 
                 // x runs from 0 to (n-1)/n of the width; the last segment out to w is added after
                 // the loop.
-                double x = (i / array.size()) * w;
+                double x = (i / prices.size()) * w;
                 // A flat series (totalDelta 0) lies along the bottom of the chart.
                 pxForDelta = totalDelta == 0 ? 0 : h / totalDelta;
                 // Maps min to 0 and max to h, so y = offset + h - (p - min) * h / totalDelta.
                 offsetPrice = -min * pxForDelta;
-                double price = array.get((int) i);
+                double price = prices.get((int) i);
                 price *= pxForDelta;
                 price += offsetPrice;
                 double y = offset + (h - price);
 
                 if (i == 0) {
                     firstY = (float) y;
-                    p.moveTo((float) x, (float) y);
-                    path2.moveTo((float) x, (float) y);
+                    strokePath.moveTo((float) x, (float) y);
+                    fillPath.moveTo((float) x, (float) y);
                 } else {
-                    p.lineTo((float) x, (float) y);
-                    path2.lineTo((float) x, (float) y);
+                    strokePath.lineTo((float) x, (float) y);
+                    fillPath.lineTo((float) x, (float) y);
                 }
                 lastY = (float) y;
             }
@@ -156,33 +152,33 @@ public class MainActivity extends AppCompatActivity {
             // With "avg", the curve is replaced by a straight line from the first point to the
             // last.
             if (mPreferences.getBoolean("avg", false)) {
-                p = new Path();
-                p.moveTo(0, firstY);
-                p.lineTo(0, firstY);
-                p.lineTo(w, lastY);
+                strokePath = new Path();
+                strokePath.moveTo(0, firstY);
+                strokePath.lineTo(0, firstY);
+                strokePath.lineTo(w, lastY);
 
-                path2 = new Path();
-                path2.moveTo(0, firstY);
-                path2.lineTo(0, firstY);
-                path2.lineTo(w, lastY);
+                fillPath = new Path();
+                fillPath.moveTo(0, firstY);
+                fillPath.lineTo(0, firstY);
+                fillPath.lineTo(w, lastY);
             } else {
-                p.lineTo(w, lastY);
+                strokePath.lineTo(w, lastY);
             }
 
             // Closes the fill region one pixel past the right, bottom and left edges.
-            path2.lineTo(w, lastY);
-            path2.lineTo(w + 1, canvas.getHeight() + 1);
-            path2.lineTo(-1, canvas.getHeight() + 1);
-            path2.lineTo(0, firstY);
+            fillPath.lineTo(w, lastY);
+            fillPath.lineTo(w + 1, canvas.getHeight() + 1);
+            fillPath.lineTo(-1, canvas.getHeight() + 1);
+            fillPath.lineTo(0, firstY);
 
             // Both fill and stroke are on by default. The fill is drawn first, so the stroke sits
             // on top.
             if (mPreferences.getBoolean("fill", true)) {
-                canvas.drawPath(path2, bluePaint);
+                canvas.drawPath(fillPath, fillPaint);
             }
 
             if (mPreferences.getBoolean("stroke", true)) {
-                canvas.drawPath(p, paint);
+                canvas.drawPath(strokePath, strokePaint);
             }
 
         }
