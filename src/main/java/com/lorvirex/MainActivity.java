@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
     public void setAsWallpaper(View view) {
         Intent intent = new Intent();
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             String pkg = MyWallpaperService.class.getPackage().getName();
             String cls = MyWallpaperService.class.getCanonicalName();
