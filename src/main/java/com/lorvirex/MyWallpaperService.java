@@ -167,7 +167,7 @@ public class MyWallpaperService extends WallpaperService {
 
                 fillPaint.setShader(new LinearGradient(0, 0, 0, c.getHeight(), mForeground, mBackground, Shader.TileMode.CLAMP));
 
-                double p = LorviRexApp.getInstance().getCurrentPrice();
+                double current = LorviRexApp.getInstance().getCurrentPrice();
 
                 c.drawColor(mBackground);
 
@@ -185,7 +185,6 @@ public class MyWallpaperService extends WallpaperService {
 
                 ArrayList<Double> prices = LorviRexApp.getInstance().getPrices();
 
-                double m = 0;
                 float startY = 0;
                 float y = 0;
 
@@ -193,16 +192,16 @@ public class MyWallpaperService extends WallpaperService {
                 // The path is extended to width after the loop. min maps to the band bottom and
                 // max to its top. With min 100, max 200, height 640, middle 640 and value 150,
                 // pointY is 640 - 320 + 640 = 960.
-                for (double p1 = m; p1 < prices.size(); p1++) {
-                    double x = (p1 / prices.size()) * width;
+                for (double i = 0; i < prices.size(); i++) {
+                    double x = (i / prices.size()) * width;
                     // A flat series (max equal to min) lies along the band bottom.
                     double scale = max == min ? 0 : height / (max - min);
                     double offset = -scale * min;
-                    double value = prices.get((int) p1);
+                    double value = prices.get((int) i);
 
                     double pointY = (height - (scale * value + offset)) + middle;
 
-                    if (p1 == 0) {
+                    if (i == 0) {
                         startY = (float) pointY;
                         strokePath.moveTo((float) x, startY);
                         fillPath.moveTo((float) x, startY);
@@ -244,7 +243,7 @@ public class MyWallpaperService extends WallpaperService {
                     c.drawPath(strokePath, strokePaint);
                 }
 
-                String priceText = "$" + p;
+                String priceText = "$" + current;
                 Rect textBounds = new Rect();
                 textPaint.getTextBounds(priceText, 0, priceText.length(), textBounds);
 
@@ -297,8 +296,7 @@ public class MyWallpaperService extends WallpaperService {
          */
         public int dpToPx(int dp) {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int px = Math.round(dp * (displayMetrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));
-            return px;
+            return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         }
     }
 }
