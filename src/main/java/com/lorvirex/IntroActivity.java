@@ -31,7 +31,7 @@ public class IntroActivity extends AppCompatActivity {
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(new IntroAdapter(getSupportFragmentManager()));
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -56,7 +56,7 @@ public class IntroActivity extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        mIndicator = findViewById(R.id.indicator);
         mIndicator.setViewPager(mPager);
     }
 

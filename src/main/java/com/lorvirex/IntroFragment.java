@@ -48,8 +48,8 @@ public class IntroFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.layout_intro_page, container, false);
-        ImageView image = (ImageView) root.findViewById(R.id.image);
-        TextView title = (TextView) root.findViewById(R.id.title);
+        ImageView image = root.findViewById(R.id.image);
+        TextView title = root.findViewById(R.id.title);
 
         title.setText(mTitle);
         image.setImageResource(mImage);
