@@ -50,8 +50,7 @@ public class Logger {
 
     public static void e(String tag, String msg, Exception e) {
         msg = injectInfo(getClassNameMethodNameAndLineNumber(), msg);
-        final String smg = msg + " [reason] " + e.getMessage();
-        android.util.Log.e(tag, smg);
+        android.util.Log.e(tag, msg + " [reason] " + e.getMessage());
     }
 
     public static void d(String tag, String msg) {
