@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragment {
         setRefreshTrigger("source");
 
         // These keys only affect drawing. Returning true lets the new value be saved.
-        Preference.OnPreferenceChangeListener refreshListener = new Preference.OnPreferenceChangeListener() {
+        Preference.OnPreferenceChangeListener wallpaperOnlyListener = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Toast.makeText(getActivity(), "Changes only visible in wallpaper, not app",
@@ -48,9 +48,9 @@ public class SettingsFragment extends PreferenceFragment {
             }
         };
 
-        findPreference("price").setOnPreferenceChangeListener(refreshListener);
-        findPreference("scale").setOnPreferenceChangeListener(refreshListener);
-        findPreference("tint").setOnPreferenceChangeListener(refreshListener);
+        findPreference("price").setOnPreferenceChangeListener(wallpaperOnlyListener);
+        findPreference("scale").setOnPreferenceChangeListener(wallpaperOnlyListener);
+        findPreference("tint").setOnPreferenceChangeListener(wallpaperOnlyListener);
 
         final CheckBoxPreference stroke = (CheckBoxPreference) findPreference("stroke");
         final CheckBoxPreference fill = (CheckBoxPreference) findPreference("fill");
