@@ -1,6 +1,5 @@
 package com.lorvirex;
 
-import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -25,11 +24,6 @@ public class SettingsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.prefs);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
-        final ProgressDialog progress = new ProgressDialog(getActivity());
-        progress.setCancelable(false);
-        progress.setIndeterminate(true);
-        progress.setMessage("Refreshing data...");
 
         // These keys change which data is loaded, so a change to any of them posts a
         // DataRefreshEvent.
